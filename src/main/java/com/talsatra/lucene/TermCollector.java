@@ -53,7 +53,7 @@ public class TermCollector extends TokenFilter {
     }
 
     @Override
-    public boolean incrementToken() throws IOException {
+    public final boolean incrementToken() throws IOException {
         // The attribute holds the current token from the previous call, so on the first call it is
         // still empty and is skipped; an empty token is never counted.
         if (this.termAtt.length() > 0) {

@@ -47,7 +47,7 @@ public final class Fields {
 		// isAssignableFrom on the value's class only matches the exact boxed type here because
 		// these wrapper classes are final, so, for example, a Short or BigDecimal falls through to
 		// the error.
-		Class<? extends Number> numericClass = (Class<? extends Number>) value.getClass();
+		Class<? extends Number> numericClass = value.getClass();
 		if (numericClass.isAssignableFrom(Long.class)) {
 			return new LongField(fieldName, (Long) value, store);
 		} else if (numericClass.isAssignableFrom(Integer.class)) {
@@ -145,8 +145,7 @@ public final class Fields {
 			result = prime * result + 	((t.name() == null) 		? 0 : t.name().hashCode());
 			// floatToIntBits keeps the hash consistent for equal boosts; note 0.0f and -0.0f
 			// compare == yet hash differently.
-			result = prime * result + Float.floatToIntBits((
-										t.boost()));
+			result = prime * result + Float.floatToIntBits(t.boost());
 			result = prime * result + 	equalDataCheckForIndexableFieldType.hash(t.fieldType());
 			result = prime * result + 	((t.binaryValue() == null) 	? 0 : t.binaryValue().hashCode());
 			result = prime * result + 	((t.numericValue() == null) ? 0 : t.numericValue().hashCode());

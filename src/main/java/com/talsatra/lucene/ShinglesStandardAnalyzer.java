@@ -10,6 +10,7 @@ import org.apache.lucene.analysis.commongrams.CommonGramsQueryFilter;
 import org.apache.lucene.analysis.core.LowerCaseFilter;
 import org.apache.lucene.analysis.core.StopAnalyzer;
 import org.apache.lucene.analysis.core.StopFilter;
+import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.analysis.standard.StandardFilter;
 import org.apache.lucene.analysis.standard.StandardTokenizer;
 import org.apache.lucene.analysis.util.CharArraySet;
@@ -39,7 +40,7 @@ public class ShinglesStandardAnalyzer extends StopwordAnalyzerBase {
      *            - if this analyzer will be used for query phrase analysis
      */
     public ShinglesStandardAnalyzer(final boolean isForQueryAnalysis) {
-        this(isForQueryAnalysis, 255);
+        this(isForQueryAnalysis, StandardAnalyzer.DEFAULT_MAX_TOKEN_LENGTH);
     }
 
     /**

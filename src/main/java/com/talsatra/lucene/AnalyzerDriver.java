@@ -58,8 +58,7 @@ public class AnalyzerDriver {
 	        	// Filters may leave zero-length terms behind; they are dropped so the result holds
 	        	// only real terms, and an empty input gives an empty list.
 	        	if (termAtt.length() > 0) {
-	          		String termStr = getTermString(termAtt);
-	          		terms.add(termStr);
+	          		terms.add(getTermString(termAtt));
 	        	}
 	        }
 	        // end() must follow the last incrementToken() and precede close() per the TokenStream

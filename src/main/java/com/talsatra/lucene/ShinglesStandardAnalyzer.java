@@ -13,7 +13,6 @@ import org.apache.lucene.analysis.core.StopFilter;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.analysis.standard.StandardFilter;
 import org.apache.lucene.analysis.standard.StandardTokenizer;
-import org.apache.lucene.analysis.util.CharArraySet;
 import org.apache.lucene.analysis.util.StopwordAnalyzerBase;
 
 /**
@@ -88,11 +87,9 @@ public class ShinglesStandardAnalyzer extends StopwordAnalyzerBase {
         tok = new LowerCaseFilter(tok);
         // The stop word set serves both to form common grams and to drop single stop words
         // afterwards, so the two steps always agree.
-        CharArraySet stopwordSet = stopwords;
-
         // Common grams join a stop word with its neighbour, for example "the" and "king" give
         // "the_king", so phrases with stop words stay searchable.
-        TokenStream shingleFilter = new CommonGramsFilter(tok, stopwordSet);
+        TokenStream shingleFilter = new CommonGramsFilter(tok, stopwords);
         if (this.isForPhraseQueryAnalysis) {
             // For phrase queries only the grams are kept where a stop word was joined, instead of
             // grams plus single words, so query positions match the indexed grams.
@@ -100,7 +97,7 @@ public class ShinglesStandardAnalyzer extends StopwordAnalyzerBase {
         }
 
         // add stop filter after shingling to remove the single stop words while keeping the grams
-        tok = new StopFilter(shingleFilter, stopwordSet);
+        tok = new StopFilter(shingleFilter, stopwords);
 
         return new TokenStreamComponents(src, tok) {
         @Override

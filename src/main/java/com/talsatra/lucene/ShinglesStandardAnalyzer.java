@@ -35,11 +35,11 @@ public class ShinglesStandardAnalyzer extends StopwordAnalyzerBase {
 
     /**
      * Constructs analyzer using the English stop word set.
-     * @param isForQueryAnalysis
+     * @param isForPhraseQueryAnalysis
      *            - if this analyzer will be used for query phrase analysis
      */
-    public ShinglesStandardAnalyzer(final boolean isForQueryAnalysis) {
-        this(isForQueryAnalysis, StandardAnalyzer.DEFAULT_MAX_TOKEN_LENGTH);
+    public ShinglesStandardAnalyzer(final boolean isForPhraseQueryAnalysis) {
+        this(isForPhraseQueryAnalysis, StandardAnalyzer.DEFAULT_MAX_TOKEN_LENGTH);
     }
 
     /**
